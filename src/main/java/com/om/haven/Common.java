@@ -1,0 +1,32 @@
+package com.om.haven;
+
+import android.content.Context;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+
+public class Common extends AppCompatActivity {
+
+    /**
+     * Shows a titled dialog without buttons; the context must be one that can host a dialog.
+     */
+    public static void showalert(String message, Context context) {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+        dialog.setTitle(R.string.app_name);
+        dialog.setMessage(message);
+        dialog.show();
+    }
+
+    public static void startProgressDialouge(Context context) {
+    }
+
+    public static void stopProgressDialouge() {
+    }
+
+    /**
+     * Logs at error level whatever the severity, so these lines appear under default log filters.
+     */
+    public static void myLog(String name, String Value) {
+        Log.e(name, Value);
+    }
+}
