@@ -1,5 +1,6 @@
 package com.om.haven;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -17,10 +18,21 @@ public class Common extends AppCompatActivity {
         dialog.show();
     }
 
+    private static ProgressDialog progressDialog;
+
     public static void startProgressDialouge(Context context) {
+        stopProgressDialouge();
+        progressDialog = ProgressDialog.show(context, null, context.getString(R.string.loading), true);
     }
 
+    /**
+     * Safe to call when no dialog is showing.
+     */
     public static void stopProgressDialouge() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        progressDialog = null;
     }
 
     /**

@@ -1,0 +1,23 @@
+package com.om.haven;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class ConnectionManager {
+
+    private final Context context;
+
+    public ConnectionManager(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * True when the active network is connected.
+     */
+    public boolean isConnectingToInternet() {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = connectivity.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}
