@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.CookieStore;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -114,12 +115,12 @@ public class HttpRequest extends AsyncTask<String, String, String> {
     String url;
     ArrayList<NameValuePair> params;
     String result = "";
-    public static final int ERROR_EXCEPTION = 0;
+    public static final int ERROR_EXCEPTION = 1;
     String requestedfor;
     ConnectionManager cm;
 
     /**
-     * Any exception is swallowed and yields null, so onPostExecute must cope with a null result.
+     * Any exception yields the "Exception" marker, which onPostExecute reports as a failure.
      */
     @Override
     protected String doInBackground(String... url) {
@@ -134,6 +135,7 @@ public class HttpRequest extends AsyncTask<String, String, String> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            output = "Exception";
         }
 
         return output;
@@ -174,11 +176,11 @@ public class HttpRequest extends AsyncTask<String, String, String> {
                         @Override
                         public Response intercept(Chain chain) throws IOException {
                             Request.Builder builder = chain.request().newBuilder();
-                            // Replays every stored Set-Cookie line as its own Cookie header on
-                            // each request.
+                            // Sends the name=value part of every stored Set-Cookie line as its own
+                            // Cookie header on each request.
                             HashSet<String> preferences = (HashSet) PreferenceManager.getDefaultSharedPreferences(getContext()).getStringSet(Constants.PREF_COOKIES, new HashSet<String>());
                             for (String cookie : preferences) {
-                                builder.addHeader("Cookie", cookie);
+                                builder.addHeader("Cookie", cookie.split(";")[0]);
                                 Log.v("OkHttp", "Adding Cookie header");
                             }
                             return chain.proceed(builder.build());
@@ -244,9 +246,10 @@ public class HttpRequest extends AsyncTask<String, String, String> {
             Request request = new Request.Builder().url(getUrl()).post(requestBody).build();
             Response response = client.newCall(request).execute();
 
-            // A non-2xx status throws, which doInBackground turns into a null result.
+            // A non-2xx status throws, which doInBackground turns into the "Exception" marker.
             if (!response.isSuccessful()) {
                 this.result = "";
+                response.close();
                 throw new IOException("Unexpected code" + response.toString());
             }
             this.result = response.body().string().trim();
@@ -259,7 +262,7 @@ public class HttpRequest extends AsyncTask<String, String, String> {
 
     /**
      * Uses the shared static client, so makeHttpCall must run first or client is null and the
-     * method returns null.
+     * method returns the "Exception" marker.
      */
     public static String uploadImage(String url, String sourceImageFile) {
 
@@ -270,7 +273,9 @@ public class HttpRequest extends AsyncTask<String, String, String> {
 
             URL extractUrl = sourceFile.toURL();
 
-            extractUrl.openConnection().getContentType();
+            URLConnection connection = extractUrl.openConnection();
+            connection.getContentType();
+            connection.getInputStream().close();
             // Takes the text after the last '/', e.g. "/sdcard/a/pic.jpg" gives "pic.jpg", used as
             // both the part name and the file name.
             String filename= sourceImageFile.substring(sourceImageFile.lastIndexOf("/")+1);
@@ -289,15 +294,19 @@ public class HttpRequest extends AsyncTask<String, String, String> {
                     .build();
 
             Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("Unexpected code" + response.toString());
+            }
 
-            // Removes newlines so the reply compares as one line, e.g. "ok\n" becomes "ok"; any
-            // error returns null.
+            // Removes newlines so the reply compares as one line, e.g. "ok\n" becomes "ok"; an
+            // error status or any other error returns the "Exception" marker.
             return response.body().string().replace("\n","");
         } catch (Exception e) {
             Log.e("TAG", "Other Error: " + e.getLocalizedMessage());
         }
 
-        return null;
+        return "Exception";
 
     }
 
@@ -364,7 +373,6 @@ public class HttpRequest extends AsyncTask<String, String, String> {
                 return;
             }
 
-            // A null result from a failed call also arrives here when no marker matched.
             myactivity.processRequest(outPut, requestedfor);
 
         } catch (Exception e) {

@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -174,26 +175,35 @@ public class GalleryTest {
         };
         for (String[] failure : cases) {
             reply = failure[0];
-            assertEquals(failure[1], alertAfter(screen));
+            assertEquals(failure[1], alertAfter(screen, "marker"));
         }
         assertEquals("[failure:" + HttpRequest.ERROR_EXCEPTION + "]", screen.results.toString());
 
-        // Without a network the task still runs; with the server gone its null result shows nothing more.
-        other.stop(0);
+        // Without a network the task still runs.
+        reply = "ok";
         screen.results.clear();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertEquals("Please check your internet settings", alertAfter(screen));
-        assertEquals("[failure:" + HttpRequest.ERROR_NO_INTERNET + "]", screen.results.toString());
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals("Please check your internet settings", alertAfter(screen, "marker"));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        // An upload of a missing file and an unreachable server are failures too.
+        assertEquals(cases[0][1], alertAfter(screen, Constants.UPLOAD_KEY));
+        other.stop(0);
+        assertEquals(cases[0][1], alertAfter(screen, "marker"));
+        assertEquals("[failure:" + HttpRequest.ERROR_NO_INTERNET + ", marker:ok, failure:" + HttpRequest.ERROR_EXCEPTION
+                + ", failure:" + HttpRequest.ERROR_EXCEPTION + "]", screen.results.toString());
     }
 
     /** Runs one request for the screen and returns the message of the alert that it leaves. */
-    private String alertAfter(Screen screen) throws Exception {
+    private String alertAfter(Screen screen, String requestedfor) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
         final HttpRequest request = new HttpRequest();
         request.setContext(screen);
         request.setFrgmnt(screen);
         request.setUrl(otherUrl);
-        request.setRequestedfor("marker");
+        request.setRequestedfor(requestedfor);
+        request.setParams(new ArrayList<NameValuePair>(Collections.singletonList(new BasicNameValuePair("uploadFile", folder.getRoot() + "/missing.png"))));
         request.setIsloading(true);
         request.execute();
         await(() -> request.getStatus() == AsyncTask.Status.FINISHED);
