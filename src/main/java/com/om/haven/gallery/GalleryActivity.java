@@ -31,7 +31,7 @@ public class GalleryActivity extends BaseFragment {
 
         HttpRequest request = new HttpRequest();
         request.setContext(this);
-        request.setFrgmnt(this);
+        request.setFragment(this);
         request.setUrl(Constants.SERVER_URL + "gallery");
         request.setRequestedfor(REQUEST_GALLERY);
         request.setIsloading(true);

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Cookie;
@@ -53,8 +54,8 @@ public class HttpRequest extends AsyncTask<String, String, String> {
         return isbackgroundcl;
     }
 
-    public void setIsbackgroundcl(Boolean isinternet) {
-        this.isbackgroundcl = isinternet;
+    public void setIsbackgroundcl(Boolean isbackgroundcl) {
+        this.isbackgroundcl = isbackgroundcl;
     }
 
     /**
@@ -101,11 +102,11 @@ public class HttpRequest extends AsyncTask<String, String, String> {
         this.requestedfor = requestedfor;
     }
 
-    private BaseFragment getFrgmnt() {
+    private BaseFragment getFragment() {
         return myactivity;
     }
 
-    public void setFrgmnt(BaseFragment myactivity) {
+    public void setFragment(BaseFragment myactivity) {
         this.myactivity = myactivity;
     }
 
@@ -129,7 +130,6 @@ public class HttpRequest extends AsyncTask<String, String, String> {
 
         try {
             requestfor = getRequestedfor();
-            context=getContext();
 
             output = makeHttpCall();
 
@@ -146,12 +146,12 @@ public class HttpRequest extends AsyncTask<String, String, String> {
      */
     private String cookieHeader()
     {
-        SharedPreferences preferneces = context.getSharedPreferences("reminderJsonPrefs", Context.MODE_PRIVATE);
-        String CookieName = "CookiesPlugin";
+        SharedPreferences preferences = context.getSharedPreferences("reminderJsonPrefs", Context.MODE_PRIVATE);
+        String cookieName = "CookiesPlugin";
 
-        String tmpcokie = preferneces.getString(CookieName, "Y");
+        String storedCookie = preferences.getString(cookieName, "Y");
 
-        String [] cookieValues = tmpcokie.toString().split(";");
+        String [] cookieValues = storedCookie.split(";");
 
         StringBuilder cookieHeader = new StringBuilder();
         for (int i = 0; i < cookieValues.length; i++)
@@ -178,8 +178,8 @@ public class HttpRequest extends AsyncTask<String, String, String> {
                             Request.Builder builder = chain.request().newBuilder();
                             // Sends the name=value part of every stored Set-Cookie line as its own
                             // Cookie header on each request.
-                            HashSet<String> preferences = (HashSet) PreferenceManager.getDefaultSharedPreferences(getContext()).getStringSet(Constants.PREF_COOKIES, new HashSet<String>());
-                            for (String cookie : preferences) {
+                            Set<String> cookies = PreferenceManager.getDefaultSharedPreferences(getContext()).getStringSet(Constants.PREF_COOKIES, new HashSet<String>());
+                            for (String cookie : cookies) {
                                 builder.addHeader("Cookie", cookie.split(";")[0]);
                                 Log.v("OkHttp", "Adding Cookie header");
                             }

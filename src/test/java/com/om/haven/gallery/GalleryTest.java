@@ -200,7 +200,7 @@ public class GalleryTest {
         Dialog before = ShadowDialog.getLatestDialog();
         final HttpRequest request = new HttpRequest();
         request.setContext(screen);
-        request.setFrgmnt(screen);
+        request.setFragment(screen);
         request.setUrl(otherUrl);
         request.setRequestedfor(requestedfor);
         request.setParams(new ArrayList<NameValuePair>(Collections.singletonList(new BasicNameValuePair("uploadFile", folder.getRoot() + "/missing.png"))));
