@@ -20,15 +20,15 @@ public class Common extends AppCompatActivity {
 
     private static ProgressDialog progressDialog;
 
-    public static void startProgressDialouge(Context context) {
-        stopProgressDialouge();
+    public static void startProgressDialog(Context context) {
+        stopProgressDialog();
         progressDialog = ProgressDialog.show(context, null, context.getString(R.string.loading), true);
     }
 
     /**
      * Safe to call when no dialog is showing.
      */
-    public static void stopProgressDialouge() {
+    public static void stopProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -38,7 +38,7 @@ public class Common extends AppCompatActivity {
     /**
      * Logs at error level whatever the severity, so these lines appear under default log filters.
      */
-    public static void myLog(String name, String Value) {
-        Log.e(name, Value);
+    public static void myLog(String name, String value) {
+        Log.e(name, value);
     }
 }

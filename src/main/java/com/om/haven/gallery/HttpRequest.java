@@ -320,7 +320,7 @@ public class HttpRequest extends AsyncTask<String, String, String> {
                 myactivity.processFailure(ERROR_NO_INTERNET);
                 Common.showalert("Please check your internet settings",context);
             } else if(getIsloading()){
-                Common.startProgressDialouge(context);
+                Common.startProgressDialog(context);
             }
             super.onPreExecute();
         } catch (Exception e) {
@@ -349,19 +349,19 @@ public class HttpRequest extends AsyncTask<String, String, String> {
             // processRequest.
             if("ERROR".equalsIgnoreCase(outPut) && !isbackgroundcl ) {
                 Common.showalert("There is some technical problem !!.",context);
-                Common.stopProgressDialouge();
+                Common.stopProgressDialog();
                 return;
             }
             if("".equals(outPut) && !isbackgroundcl) {
                 Common.showalert("There is some technical problem !!.",context);
-                Common.stopProgressDialouge();
+                Common.stopProgressDialog();
                 return;
             }
             if(outPut.contains("OFF@---") && !isbackgroundcl) {
                 // Shows the text after the first "---", e.g. "OFF@---Closed" shows "Closed".
                 String message = outPut.split("---")[1];
                 Common.showalert(message,context);
-                Common.stopProgressDialouge();
+                Common.stopProgressDialog();
                 return;
             }
             if(outPut.contains("<head><title>Blocked</title></head>") && !isbackgroundcl) {
@@ -369,7 +369,7 @@ public class HttpRequest extends AsyncTask<String, String, String> {
                 // throws and is caught below.
                 String message = outPut.split("<h3 style='text-align:center;'>")[1].split("</h3>")[0];
                 Common.showalert(message,context);
-                Common.stopProgressDialouge();
+                Common.stopProgressDialog();
                 return;
             }
 
@@ -377,11 +377,11 @@ public class HttpRequest extends AsyncTask<String, String, String> {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Common.stopProgressDialouge();
+            Common.stopProgressDialog();
         } finally {
             // Runs on every path, including returns, so the progress indicator is always told to
             // stop.
-            Common.stopProgressDialouge();
+            Common.stopProgressDialog();
         }
     }
 }
