@@ -40,7 +40,7 @@ public class HomeScreenActivity extends AppCompatActivity  {
                 case R.id.feedback:
                     // Targets one mail app by class name, so startActivity throws if that app or
                     // activity is not installed.
-                    final Intent in = new Intent(android.content.Intent.ACTION_SENDTO);
+                    final Intent in = new Intent(Intent.ACTION_SENDTO);
                     in.setType("text/plain");
                     in.setClassName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
 
